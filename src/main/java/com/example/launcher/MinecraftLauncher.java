@@ -500,7 +500,6 @@ public class MinecraftLauncher extends JFrame {
         advGbc.gridwidth = 3;
         hideLauncherCheckBox = new JCheckBox("Скрывать лаунчер при запуске игры");
         hideLauncherCheckBox.setSelected(hideLauncher);
-        hideLauncherCheckBox.setSelected(true);
         advancedPanel.add(hideLauncherCheckBox, advGbc);
 
         advGbc.gridx = 0; advGbc.gridy = 4;
