@@ -1,7 +1,8 @@
 /*
  * Stand-in for the launcher's file server and for the Java 8 release host behind JAVA_URL (see README).
  * Builds a client tree from the game stand-ins in stubs/net (minecraft/ with manifest.json, and minecraft.zip)
- * and a Java zip holding bin/java.exe at JAVA_URL's path, then serves them on 127.0.0.1, the Java host over HTTPS.
+ * and a Java zip holding jdk8u422-b05-jre/bin/java.exe at JAVA_URL's path, then serves them on 127.0.0.1,
+ * the Java host over HTTPS.
  * Usage: java -cp <stub classes>:<launcher jar> server.StubServers <folder> <http port> <keystore> <password>
  */
 package server;
@@ -100,12 +101,12 @@ public class StubServers {
         Files.write(client.resolve("manifest.json"), ("{\"files\":[" + String.join(",", manifest) + "]}").getBytes());
     }
 
-    /** A zip holding bin/java.exe, placed under root at the path of the launcher's JAVA_URL. */
+    /** A zip holding bin/java.exe under a top folder, as the release archive does, at the path of JAVA_URL under root. */
     public static void buildJava(File root) throws Exception {
         Field javaUrl = Class.forName("com.example.launcher.MinecraftLauncher").getDeclaredField("JAVA_URL");
         javaUrl.setAccessible(true);
         zip(new File(root, new URL((String) javaUrl.get(null)).getPath()).toPath(),
-                "bin/java.exe", "stand-in for the Windows java.exe of the Java 8 runtime".getBytes());
+                "jdk8u422-b05-jre/bin/java.exe", "stand-in for the Windows java.exe of the Java 8 runtime".getBytes());
     }
 
     /** Writes a zip of the given entries: name, content, name, content... */

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.BorderFactory;
@@ -186,7 +187,7 @@ public class MinecraftLauncher extends JFrame {
         }
 
         // Java не найдена - качаем
-        if (!javaDownloadInProgress) {
+        if (!javaDownloadInProgress && (javaPath == null || javaPath.isEmpty() || !new File(javaPath).exists())) {
             // Java не найдена - качаем через downloadJava(), который сам обновит путь
             downloadJava();
         }
@@ -232,7 +233,8 @@ public class MinecraftLauncher extends JFrame {
                 try (ZipInputStream zis = new ZipInputStream(new FileInputStream(jreZip))) {
                     ZipEntry entry;
                     while ((entry = zis.getNextEntry()) != null) {
-                        File outFile = new File(JAVA_DIR, entry.getName());
+                        // Файлы архива лежат в его верхней папке - распаковываем их прямо в JAVA_DIR
+                        File outFile = new File(JAVA_DIR, entry.getName().substring(entry.getName().indexOf('/') + 1));
                         if (!isInsideDirectory(new File(JAVA_DIR), outFile)) {
                             throw new IOException("Недопустимый путь в архиве: " + entry.getName());
                         }
@@ -290,6 +292,7 @@ public class MinecraftLauncher extends JFrame {
         }
 
         String[] possiblePaths = {
+                javaPath,
                 "C:\\Program Files\\Java\\jre1.8.0_481\\bin\\java.exe",
                 "C:\\Program Files\\Java\\jre1.8.0_471\\bin\\java.exe",
                 "C:\\Program Files\\Java\\jre1.8.0_461\\bin\\java.exe",
@@ -352,7 +355,7 @@ public class MinecraftLauncher extends JFrame {
             File jarFile = new File(jarPath);
             File parentDir = jarFile.getParentFile();
 
-            if (parentDir != null && parentDir.isDirectory()) {
+            if (minecraftPath.isEmpty() && parentDir != null && parentDir.isDirectory()) {
                 File defaultGameDir = new File(parentDir, "minecraft");
                 if (!defaultGameDir.exists() || !defaultGameDir.isDirectory()) {
                     minecraftPath = defaultGameDir.getAbsolutePath();
@@ -641,20 +644,13 @@ public class MinecraftLauncher extends JFrame {
         }
 
         File mcDir = new File(minecraftPath);
-        if (mcDir.exists() && mcDir.isDirectory()) {
+        boolean replace = mcDir.exists() && mcDir.isDirectory();
+        if (replace) {
             int result = JOptionPane.showConfirmDialog(this,
                     "Папка Minecraft уже существует! Она будет УДАЛЕНА и заменена новой.\nПродолжить?",
                     "Подтверждение", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (result != JOptionPane.YES_OPTION) {
                 addLog("Скачивание отменено", LogLevel.INFO);
-                return;
-            }
-
-            try {
-                deleteDirectory(mcDir);
-                addLog("Старая папка удалена", LogLevel.INFO);
-            } catch (IOException e) {
-                addLog("Ошибка удаления: " + e.getMessage(), LogLevel.ERROR);
                 return;
             }
         }
@@ -674,6 +670,17 @@ public class MinecraftLauncher extends JFrame {
 
                 File tempZip = File.createTempFile("minecraft", ".zip");
                 downloadFileWithProgress(archiveUrl, tempZip);
+                new ZipFile(tempZip).close(); // старую папку удаляем, только если архив скачан целым
+
+                if (replace) {
+                    try {
+                        deleteDirectory(mcDir);
+                        addLog("Старая папка удалена", LogLevel.INFO);
+                    } catch (IOException e) {
+                        addLog("Ошибка удаления: " + e.getMessage(), LogLevel.ERROR);
+                        return;
+                    }
+                }
 
                 addLog("Распаковка...", LogLevel.INFO);
                 new File(minecraftPath).mkdirs();
@@ -1022,10 +1029,11 @@ public class MinecraftLauncher extends JFrame {
             pb.redirectErrorStream(true);
             Process process = pb.start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                addLog(line, parseLogLevel(line));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    addLog(line, parseLogLevel(line));
+                }
             }
 
             int exitCode = process.waitFor();

@@ -146,6 +146,9 @@ class MinecraftLauncherTest {
         assertEquals(folder.toString(), text("minecraftPathField"));
         assertEquals(folder.toString(), config("minecraft.path"));
         assertEquals("1.7.10", this.<JComboBox<?>>field("versionComboBox").getSelectedItem());
+        closeLauncher();
+        start(null);
+        assertEquals(folder.toString(), text("minecraftPathField"));
     }
 
     @Test
@@ -156,6 +159,10 @@ class MinecraftLauncherTest {
         choose(java);
         assertEquals(java.toString(), text("javaPathField"));
         assertEquals(java.toString(), config("java.path"));
+        closeLauncher();
+        delete(WORK.resolve("runtime"));
+        start(null);
+        assertEquals(java.toString(), text("javaPathField"));
     }
 
     @Test
@@ -191,6 +198,12 @@ class MinecraftLauncherTest {
         assertFalse(Files.exists(GAME.resolve("old.txt")));
         assertArrayEquals(Files.readAllBytes(site.resolve("minecraft/" + LAUNCHWRAPPER)), Files.readAllBytes(GAME.resolve(LAUNCHWRAPPER)));
         assertEquals(2, edt(this.<JComboBox<?>>field("versionComboBox")::getItemCount));
+
+        Files.writeString(site.resolve("minecraft.zip"), "not a zip");
+        click("downloadFullButton");
+        answer(JOptionPane.YES_OPTION);
+        await(() -> console().contains("Ошибка: "));
+        assertTrue(Files.exists(GAME.resolve(LAUNCHWRAPPER)));
 
         StubServers.zip(site.resolve("minecraft.zip"), "../escaped.txt", "outside".getBytes());
         click("downloadFullButton");
@@ -250,6 +263,15 @@ class MinecraftLauncherTest {
         await(() -> console().contains("Stand-in net.minecraft.launchwrapper.Launch"));
         await(() -> console().contains("--tweakClass net.minecraftforge.fml.common.launcher.FMLTweaker --versionType Forge"));
 
+        await(this.<AbstractButton>field("launchButton")::isEnabled);
+        delete(WORK.resolve("runtime"));
+        click("browseJavaButton");
+        choose(Path.of(System.getProperty("java.home"), "bin", "java"));
+        click("launchButton");
+        await(() -> console().contains("Путь к Java: " + System.getProperty("java.home")));
+        assertFalse(console().contains("Загрузка встроенной Java"));
+        await(this.<AbstractButton>field("launchButton")::isEnabled);
+
         assertEquals("b1.7.3", call("getAssetIndex", "b1.7.3"));
         assertEquals(level("ERROR"), call("parseLogLevel", "[ERROR] failed"));
         assertEquals(level("WARNING"), call("parseLogLevel", "[WARN] slow"));
@@ -286,10 +308,10 @@ class MinecraftLauncherTest {
         Path zip = host.resolve(new URL((String) javaUrl.get(null)).getPath().substring(1));
         byte[] java = Files.readAllBytes(zip);
 
-        StubServers.zip(zip, "../escaped.txt", "outside".getBytes());
+        StubServers.zip(zip, "jre/../escaped.txt", "outside".getBytes());
         start("");
         answer(JOptionPane.YES_OPTION);
-        await(() -> console().contains("Ошибка загрузки Java: Недопустимый путь в архиве: ../escaped.txt"));
+        await(() -> console().contains("Ошибка загрузки Java: Недопустимый путь в архиве: jre/../escaped.txt"));
         assertFalse(Files.exists(WORK.resolve("runtime/escaped.txt")));
 
         closeLauncher();
