@@ -258,23 +258,25 @@ public class MinecraftLauncher extends JFrame {
 
                 // КРИТИЧЕСКИ ВАЖНО: обновляем путь к Java после скачивания!
                 File javaExe = new File(JAVA_DIR, "bin/java.exe");
-                if (javaExe.exists()) {
-                    javaPath = javaExe.getAbsolutePath();
-                    javaPathField.setText(javaPath);
-                    saveConfig();
-                    addLog("✅ Java 8 успешно установлена! Путь: " + javaPath, LogLevel.INFO);
-                    statusLabel.setText("Java 8 готова");
-                } else {
-                    addLog("❌ Ошибка: Java не найдена после распаковки!", LogLevel.ERROR);
-                    statusLabel.setText("Ошибка установки Java");
-                }
+                SwingUtilities.invokeLater(() -> {
+                    if (javaExe.exists()) {
+                        javaPath = javaExe.getAbsolutePath();
+                        javaPathField.setText(javaPath);
+                        saveConfig();
+                        addLog("✅ Java 8 успешно установлена! Путь: " + javaPath, LogLevel.INFO);
+                        statusLabel.setText("Java 8 готова");
+                    } else {
+                        addLog("❌ Ошибка: Java не найдена после распаковки!", LogLevel.ERROR);
+                        statusLabel.setText("Ошибка установки Java");
+                    }
 
-                progressBar.setIndeterminate(false);
-                progressBar.setValue(100);
+                    progressBar.setIndeterminate(false);
+                    progressBar.setValue(100);
+                });
 
             } catch (Exception e) {
                 addLog("❌ Ошибка загрузки Java: " + e.getMessage(), LogLevel.ERROR);
-                statusLabel.setText("Ошибка загрузки Java");
+                SwingUtilities.invokeLater(() -> statusLabel.setText("Ошибка загрузки Java"));
             } finally {
                 javaDownloadInProgress = false;
             }
