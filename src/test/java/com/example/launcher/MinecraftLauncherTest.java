@@ -52,6 +52,7 @@ class MinecraftLauncherTest {
     static final Path WORK = Path.of("").toAbsolutePath();
     static final Path GAME = WORK.resolveSibling("minecraft");
     static final Path JAVA = WORK.resolve("runtime/jre/bin/java.exe");
+    static final Path MACHINE_JAVA = Path.of(System.getProperty("java.home"), "bin", "java");
     static final String LAUNCHWRAPPER = "libraries/net/minecraft/launchwrapper/1.12/launchwrapper-1.12.jar";
 
     MinecraftLauncher launcher;
@@ -64,7 +65,7 @@ class MinecraftLauncherTest {
         Files.deleteIfExists(WORK.resolve("launcher.config"));
         Files.deleteIfExists(GAME.resolveSibling("escaped.txt"));
         Files.createDirectories(JAVA.getParent());
-        Files.createSymbolicLink(JAVA, Path.of(System.getProperty("java.home"), "bin", "java"));
+        Files.createSymbolicLink(JAVA, MACHINE_JAVA);
     }
 
     @AfterEach
@@ -266,9 +267,9 @@ class MinecraftLauncherTest {
         await(this.<AbstractButton>field("launchButton")::isEnabled);
         delete(WORK.resolve("runtime"));
         click("browseJavaButton");
-        choose(Path.of(System.getProperty("java.home"), "bin", "java"));
+        choose(MACHINE_JAVA);
         click("launchButton");
-        await(() -> console().contains("Путь к Java: " + System.getProperty("java.home")));
+        await(() -> console().contains("Путь к Java: " + MACHINE_JAVA));
         assertFalse(console().contains("Загрузка встроенной Java"));
         await(this.<AbstractButton>field("launchButton")::isEnabled);
 
