@@ -615,7 +615,7 @@ public class MinecraftLauncher extends JFrame {
             return;
         }
 
-        java.util.List<String> versions = new java.util.ArrayList<>();
+        List<String> versions = new ArrayList<>();
         for (File folder : versionFolders) {
             File jarFile = new File(folder, folder.getName() + ".jar");
             if (jarFile.exists()) {
@@ -768,7 +768,7 @@ public class MinecraftLauncher extends JFrame {
     }
 
     private void downloadFiles(String baseUrl, Map<String, String> manifest, boolean force) {
-        java.util.List<Map.Entry<String, String>> entries = new java.util.ArrayList<>(manifest.entrySet());
+        List<Map.Entry<String, String>> entries = new ArrayList<>(manifest.entrySet());
         int total = entries.size();
         int current = 0;
 
