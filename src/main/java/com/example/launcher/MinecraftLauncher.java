@@ -359,11 +359,7 @@ public class MinecraftLauncher extends JFrame {
 
             if (minecraftPath.isEmpty() && parentDir != null && parentDir.isDirectory()) {
                 File defaultGameDir = new File(parentDir, "minecraft");
-                if (!defaultGameDir.exists() || !defaultGameDir.isDirectory()) {
-                    minecraftPath = defaultGameDir.getAbsolutePath();
-                } else {
-                    minecraftPath = defaultGameDir.getAbsolutePath();
-                }
+                minecraftPath = defaultGameDir.getAbsolutePath();
 
                 minecraftPathField.setText(minecraftPath);
                 saveConfig();
