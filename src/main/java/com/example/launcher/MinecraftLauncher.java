@@ -172,7 +172,7 @@ public class MinecraftLauncher extends JFrame {
 
     private String getJavaPath() {
         // Путь к встроенной Java относительно рабочей папки
-        File jreHome = new File(JAVA_DIR);  // JAVA_DIR = "runtime/jre"
+        File jreHome = new File(JAVA_DIR);
         File javaExe = new File(jreHome, "bin/java.exe");
 
         if (javaExe.exists()) {
@@ -186,7 +186,6 @@ public class MinecraftLauncher extends JFrame {
             return javaExe.getAbsolutePath();
         }
 
-        // Java не найдена - качаем
         if (!javaDownloadInProgress && (javaPath == null || javaPath.isEmpty() || !new File(javaPath).exists())) {
             // Java не найдена - качаем через downloadJava(), который сам обновит путь
             downloadJava();
@@ -256,7 +255,7 @@ public class MinecraftLauncher extends JFrame {
 
                 jreZip.delete();
 
-                // КРИТИЧЕСКИ ВАЖНО: обновляем путь к Java после скачивания!
+                // Обновляем путь к Java после скачивания
                 File javaExe = new File(JAVA_DIR, "bin/java.exe");
                 SwingUtilities.invokeLater(() -> {
                     if (javaExe.exists()) {
