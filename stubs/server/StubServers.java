@@ -101,12 +101,13 @@ public class StubServers {
         Files.write(client.resolve("manifest.json"), ("{\"files\":[" + String.join(",", manifest) + "]}").getBytes());
     }
 
-    /** A zip holding bin/java.exe under a top folder, as the release archive does, at the path of JAVA_URL under root. */
-    public static void buildJava(File root) throws Exception {
+    /** A zip holding bin/java.exe under a top folder, as the release archive does, at the path of JAVA_URL under root; returns it. */
+    public static Path buildJava(File root) throws Exception {
         Field javaUrl = Class.forName("com.example.launcher.MinecraftLauncher").getDeclaredField("JAVA_URL");
         javaUrl.setAccessible(true);
-        zip(new File(root, new URL((String) javaUrl.get(null)).getPath()).toPath(),
-                "jdk8u422-b05-jre/bin/java.exe", "stand-in for the Windows java.exe of the Java 8 runtime".getBytes());
+        Path file = new File(root, new URL((String) javaUrl.get(null)).getPath()).toPath();
+        zip(file, "jdk8u422-b05-jre/bin/java.exe", "stand-in for the Windows java.exe of the Java 8 runtime".getBytes());
+        return file;
     }
 
     /** Writes a zip of the given entries: name, content, name, content... */

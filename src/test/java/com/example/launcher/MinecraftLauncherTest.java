@@ -295,7 +295,7 @@ class MinecraftLauncherTest {
     @Test
     void javaIsDownloadedWhenNoneIsFoundAndEntriesOutsideItAreRefused(@TempDir Path host) throws Exception {
         delete(WORK.resolve("runtime"));
-        StubServers.buildJava(host.toFile());
+        Path zip = StubServers.buildJava(host.toFile());
         serve(host);
         int port = server.getAddress().getPort();
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -304,9 +304,6 @@ class MinecraftLauncherTest {
                 return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
             }
         });
-        Field javaUrl = MinecraftLauncher.class.getDeclaredField("JAVA_URL");
-        javaUrl.setAccessible(true);
-        Path zip = host.resolve(new URL((String) javaUrl.get(null)).getPath().substring(1));
         byte[] java = Files.readAllBytes(zip);
 
         StubServers.zip(zip, "jre/../escaped.txt", "outside".getBytes());
